@@ -1,0 +1,25 @@
+package ee.drarelio.musterweb;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Starts the app in Robolectric, its host here, and prints what its screen holds. */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    @Test
+    public void start() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        WebView wv = activity.findViewById(R.id.webview);
+        ViewGroup.LayoutParams p = wv.getLayoutParams();
+        System.out.println("Title: " + activity.getSupportActionBar().getTitle());
+        System.out.println("WebView: " + p.width + "x" + p.height);
+        System.out.println("Last URL: " + shadowOf(wv).getLastLoadedUrl());
+    }
+}
