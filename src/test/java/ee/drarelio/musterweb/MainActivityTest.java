@@ -115,7 +115,8 @@ public class MainActivityTest {
     private int saveWithPermission(String storageState) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(storageState);
-        int width = controller.setup().get().findViewById(R.id.webview).getLayoutParams().width;
+        controller.setup();
+        int width = webView().getLayoutParams().width;
         ReflectionHelpers.setField(webView(), "mRight", width);
         ReflectionHelpers.setField(webView(), "mBottom", width);
         choose(R.id.action_save_canvas);
