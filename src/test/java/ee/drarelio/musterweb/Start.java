@@ -2,7 +2,6 @@ package ee.drarelio.musterweb;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +16,8 @@ public class Start {
     public void start() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         WebView wv = activity.findViewById(R.id.webview);
-        ViewGroup.LayoutParams p = wv.getLayoutParams();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
-        System.out.println("WebView: " + p.width + "x" + p.height);
+        System.out.println("WebView: " + wv.getLayoutParams().width + "x" + wv.getLayoutParams().height);
         System.out.println("Last URL: " + shadowOf(wv).getLastLoadedUrl());
     }
 }
