@@ -240,9 +240,14 @@ public class MainActivity extends AppCompatActivity {
             File img = new File(outDir, imgFileName);
             try {
                 OutputStream fOut = new FileOutputStream(img);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut)) {
+                        throw new IOException("Writing the PNG failed");
+                    }
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
 
                 Toast.makeText(getApplicationContext(), "Image saved as: " + imgFileName, Toast.LENGTH_SHORT).show();
 
@@ -259,6 +264,8 @@ public class MainActivity extends AppCompatActivity {
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+                img.delete();
+                Toast.makeText(getApplicationContext(), "Error: Saving the image failed: " + e.toString(), Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(getApplicationContext(), "Error: Unable to create bitmap!", Toast.LENGTH_LONG).show();

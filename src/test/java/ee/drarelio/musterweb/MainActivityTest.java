@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.webkit.WebView;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,7 @@ public class MainActivityTest {
         return shadowOf(webView()).getLastLoadedUrl();
     }
 
-    /** Chooses the item from the menu that AppCompat puts into the action bar. */
+    /** Chooses a menu item from the action bar. */
     private Intent choose(int id) {
         Toolbar bar = controller.get().findViewById(android.support.v7.appcompat.R.id.action_bar);
         bar.getMenu().performIdentifierAction(id, 0);
@@ -111,7 +112,7 @@ public class MainActivityTest {
         assertFalse(outDir.exists());
     }
 
-    /** Gives the WebView the frame its layout asks for, as a phone's layout does; Robolectric's stays 0x0. */
+    /** Gives the WebView the frame its layout asks for; Robolectric's stays 0x0. */
     private int saveWithPermission(String storageState) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(storageState);
@@ -143,6 +144,15 @@ public class MainActivityTest {
         InsertStatement row = shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().get(0);
         assertEquals(Media.EXTERNAL_CONTENT_URI, row.getUri());
         assertEquals(files[0].getAbsolutePath(), row.getContentValues().getAsString(Media.DATA));
+
+        // Full storage: the next names lead to /dev/full.
+        files[0].delete();
+        for (long t = System.currentTimeMillis(), end = t + 20000; t < end; t += 1000) {
+            Files.createSymbolicLink(new File(outDir, String.format("%tY%<tm%<td_%<tI%<tM%<tS.png", t)).toPath(), new File("/dev/full").toPath());
+        }
+        choose(R.id.action_save_canvas);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: Saving the image failed"));
+        assertEquals(19, outDir.list().length);
     }
 
     @Test
