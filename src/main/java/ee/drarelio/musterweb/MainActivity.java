@@ -51,7 +51,7 @@ public class MainActivity extends AppCompatActivity {
         ActionBar ab = getSupportActionBar();
         ab.setElevation(1.0f);
 
-        WebView wv = (WebView) findViewById(R.id.webview);
+        WebView wv = findViewById(R.id.webview);
         wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         // set webview parameters
         Display display = getWindowManager().getDefaultDisplay();
